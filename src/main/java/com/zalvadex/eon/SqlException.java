@@ -1,0 +1,4 @@
+package com.zalvadex.eon;
+
+public class SqlException extends Exception{
+}
