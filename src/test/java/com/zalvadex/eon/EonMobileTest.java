@@ -46,21 +46,21 @@ public class EonMobileTest {
         update("INSERT INTO MB_MSProduct (MBCustNo_n, AcctLabel_c, AcctNo_n) VALUES (?,?,?)", "PG" + MOBILE, "CHECKING", "0098765432109");
     }
 
-    private static void update(String sql, String... values) throws Exception {
+    private static PreparedStatement prepare(String sql, String... values) throws Exception {
         PreparedStatement stmt = EonMobile.con.prepareStatement(sql);
         for (int i = 0; i < values.length; i++) {
             stmt.setString(i + 1, values[i]);
         }
-        stmt.execute();
+        return stmt;
+    }
+
+    private static void update(String sql, String... values) throws Exception {
+        prepare(sql, values).execute();
     }
 
     // The first column of the first row, or null where there is none.
     private static String query(String sql, String... values) throws Exception {
-        PreparedStatement stmt = EonMobile.con.prepareStatement(sql);
-        for (int i = 0; i < values.length; i++) {
-            stmt.setString(i + 1, values[i]);
-        }
-        ResultSet rs = stmt.executeQuery();
+        ResultSet rs = prepare(sql, values).executeQuery();
         return rs.next() ? rs.getString(1) : null;
     }
 
