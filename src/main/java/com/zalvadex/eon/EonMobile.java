@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 public class EonMobile {
     private static final String Date = null;
     static Connection con = null;
+    static Connection eonCon = null;
 
   public static void main(String args[]){
       System.out.println(InquirePin("","09170000000"));
@@ -72,8 +73,8 @@ public class EonMobile {
         String UserID="";
         String UserPW="";
         
-        if(con != null){
-            return con;
+        if(eonCon != null){
+            return eonCon;
         }else{
             try {
             String strLine;
@@ -100,14 +101,14 @@ public class EonMobile {
             in.close();
             Class.forName( "com.microsoft.sqlserver.jdbc.SQLServerDriver");
 
-            con = DriverManager.getConnection("jdbc:sqlserver://" + ServerName + ";DatabaseName=" + DBName, UserID, UserPW );
+            eonCon = DriverManager.getConnection("jdbc:sqlserver://" + ServerName + ";DatabaseName=" + DBName, UserID, UserPW );
             
         } catch(Exception e) {
             //Catch exception if any
             System.out.println("Error retrieving connection:" + e);
             return null;
         }
-        return con;
+        return eonCon;
         }      
     }
     
@@ -130,6 +131,7 @@ public class EonMobile {
                  while(srsValidateMobile.next()){
                      RecordCount++;
                  }
+                 stmt.close();
                  
                  if(RecordCount != 0){
                     sRefno = ConfirmNum();
@@ -183,6 +185,7 @@ public class EonMobile {
                     ChangeMPIN = "F" + ":" + "100400";
                 }
                 rsrecValidateMPIN.close();
+                stmt.close();
                 return ChangeMPIN;
          }//try        
           catch(Exception e) {
@@ -237,9 +240,10 @@ public class EonMobile {
                        
                 }else{
                     rsrecInquirePin.close();
-                    Audit_trail("","1004","MOBILE BANKING","","",getDate(),getTime(),"F",0,sMobilePhone_n,"");
-                    InquirePin= "F" + ":" + "100400";
+                    Audit_trail("","1003","MOBILE BANKING","","",getDate(),getTime(),"F",0,sMobilePhone_n,"");
+                    InquirePin= "F" + ":" + "100300";
                 }
+                stmt.close();
           }//try        
           catch(Exception e) {
               Audit_trail("","1003","MOBILE BANKING","","",getDate(),getTime(),"F",0,sMobilePhone_n,"");
@@ -255,7 +259,7 @@ public class EonMobile {
             String sSQL = "INSERT INTO Audit_Trail (Acctnmbr, Trancode, Institution, AcctnmbrTo, Amount, Datestamp, Timestamp, Replycode, ConfirmationNum, Referencenum) VALUES " +
                             "(?,?,?,?,?,?,?,?,?,?)";
                      
-                     PreparedStatement stmtUpdate = con.prepareStatement(sSQL);
+                     PreparedStatement stmtUpdate = eonCon.prepareStatement(sSQL);
                      stmtUpdate.setString(1, Acctnmbr);
                      stmtUpdate.setString(2, Trancode);
                      stmtUpdate.setString(3, Institution);
@@ -275,7 +279,7 @@ public class EonMobile {
     }
 
      //----------------- Confirmation from database--------------//      
-     private static int ConfirmNum(){
+     private static synchronized int ConfirmNum(){
          try{
             int Int_Number=0;
             String Str_SQL="SELECT cast(Confirmation_Num as integer)as Confirmation_Num FROM ConfirmationNum_tbl";
@@ -286,6 +290,7 @@ public class EonMobile {
             Int_Number=Int_Number + 1;
         }
         Rs.close();
+        stmt.close();
         
         Statement stmtUpdate = con.createStatement();
         stmtUpdate.execute("UPDATE ConfirmationNum_tbl SET Confirmation_Num=" + Int_Number);
@@ -294,7 +299,7 @@ public class EonMobile {
         return Int_Number;
         }
         catch(Exception e) {
-             e.getStackTrace();
+             e.printStackTrace();
              return 0;
              }
     }
@@ -329,6 +334,7 @@ public class EonMobile {
                 while(rsrecValidateMPIN.next()){
                     RecordCount++;
                 }  
+                stmt.close();
                 
              if(RecordCount!=0){
                 rsrecValidateMPIN.close();
@@ -391,6 +397,7 @@ public class EonMobile {
                     GetAccountList = "T" + ":" + AccountList ;
                 }
                 rsrecGetListAcct.close();
+                stmt.close();
                 
             
                 return GetAccountList;

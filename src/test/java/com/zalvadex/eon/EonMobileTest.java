@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -19,18 +20,23 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// Runs in target/test-run (surefire's workingDirectory), on the stand-in driver of stubs/ and its H2 file EonTest.
+// Runs in target/test-run (surefire's workingDirectory), on the stand-in driver of stubs/ and its H2 files:
+// EonTest for MobileSetting.Ini, EonAuditTest for EonSetting.Ini.
 public class EonMobileTest {
     private static final String MOBILE = "09170000000";
     private static final String UNKNOWN = "09999999999";
+    private static Connection auditDb;
 
     @BeforeAll
     static void createDatabase() throws Exception {
         Files.writeString(Path.of("MobileSetting.Ini"), "localhost,eon,EonTest,sa\n");
-        Files.writeString(Path.of("EonSetting.Ini"), "localhost,eon,EonTest,sa\n");
+        Files.writeString(Path.of("EonSetting.Ini"), "localhost,eon,EonAuditTest,sa\n");
         Connection con = EonMobile.getMobileConnection();
-        con.createStatement().execute("DROP ALL OBJECTS");
-        RunScript.execute(con, new FileReader("../../sql/schema.sql"));
+        auditDb = DriverManager.getConnection("jdbc:sqlserver://localhost;DatabaseName=EonAuditTest", "sa", "eon");
+        for (Connection db : new Connection[] {con, auditDb}) {
+            db.createStatement().execute("DROP ALL OBJECTS");
+            RunScript.execute(db, new FileReader("../../sql/schema.sql"));
+        }
     }
 
     @BeforeEach
@@ -38,7 +44,7 @@ public class EonMobileTest {
         Statement stmt = EonMobile.con.createStatement();
         stmt.execute("DELETE FROM MB_MSCustomer");
         stmt.execute("DELETE FROM MB_MSProduct");
-        stmt.execute("DELETE FROM Audit_Trail");
+        auditDb.createStatement().execute("DELETE FROM Audit_Trail");
         stmt.execute("UPDATE ConfirmationNum_tbl SET Confirmation_Num='0'");
         update("INSERT INTO MB_MSCustomer (EONCustNo_n, MBCustNo_n, MobilePhone_n, MPIN_c) VALUES (?,?,?,?)",
                 "1001", "PG" + MOBILE, MOBILE, "1234");
@@ -46,8 +52,8 @@ public class EonMobileTest {
         update("INSERT INTO MB_MSProduct (MBCustNo_n, AcctLabel_c, AcctNo_n) VALUES (?,?,?)", "PG" + MOBILE, "CHECKING", "0098765432109");
     }
 
-    private static PreparedStatement prepare(String sql, String... values) throws Exception {
-        PreparedStatement stmt = EonMobile.con.prepareStatement(sql);
+    private static PreparedStatement prepare(Connection db, String sql, String... values) throws Exception {
+        PreparedStatement stmt = db.prepareStatement(sql);
         for (int i = 0; i < values.length; i++) {
             stmt.setString(i + 1, values[i]);
         }
@@ -55,17 +61,21 @@ public class EonMobileTest {
     }
 
     private static void update(String sql, String... values) throws Exception {
-        prepare(sql, values).execute();
+        prepare(EonMobile.con, sql, values).execute();
     }
 
     // The first column of the first row, or null where there is none.
     private static String query(String sql, String... values) throws Exception {
-        ResultSet rs = prepare(sql, values).executeQuery();
+        return query(EonMobile.con, sql, values);
+    }
+
+    private static String query(Connection db, String sql, String... values) throws Exception {
+        ResultSet rs = prepare(db, sql, values).executeQuery();
         return rs.next() ? rs.getString(1) : null;
     }
 
     private static String audit(String trancode) throws Exception {
-        return query("SELECT Replycode || ':' || ConfirmationNum FROM Audit_Trail WHERE Trancode=? AND Referencenum=?", trancode, MOBILE);
+        return query(auditDb, "SELECT Replycode || ':' || ConfirmationNum FROM Audit_Trail WHERE Trancode=? AND Referencenum=?", trancode, MOBILE);
     }
 
     private static String mpin() throws Exception {
@@ -89,7 +99,9 @@ public class EonMobileTest {
     void validateMobile() throws Exception {
         assertEquals("T:1", EonMobile.ValidateMobile("", MOBILE, "1234"));
         assertEquals("S:1", audit("1002"));
-        update("DELETE FROM Audit_Trail");
+        // the audit row goes to EonSetting.Ini's database, not the customers'
+        assertEquals("0", query("SELECT count(*) FROM Audit_Trail"));
+        auditDb.createStatement().execute("DELETE FROM Audit_Trail");
         assertEquals("F:100200", EonMobile.ValidateMobile("", MOBILE, "9999"));
         assertEquals("F:0", audit("1002"));
     }
@@ -115,7 +127,7 @@ public class EonMobileTest {
         assertEquals("T:1234", EonMobile.InquirePin("1001", MOBILE));
         assertEquals("01-01-2000", query("SELECT ActDte_d FROM MB_MSProduct"));
 
-        assertEquals("F:100400", EonMobile.InquirePin("1001", UNKNOWN));
+        assertEquals("F:100300", EonMobile.InquirePin("1001", UNKNOWN));
     }
 
     @Test
