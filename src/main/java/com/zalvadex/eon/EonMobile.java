@@ -217,7 +217,7 @@ public class EonMobile {
                     rsrecInquirePin.close();
                     Audit_trail("","1003","MOBILE BANKING","","",getDate(),getTime(),"S",sRefno,sMobilePhone_n,"");
                     
-                    //Check if ActDte  d == null then update withe the current date & time
+                    //Check if ActDte_d == null then update with the current date & time
                     if(ActDte_d == null){ 
                         sMobilePhone_n = "PG" + sMobilePhone_n;
                         sSQLUpdate1 = "Update MB_MSCustomer set ActDte_d=?, ActTme_d=? Where EONCustNo_n=? and MBCustNo_n=?";
